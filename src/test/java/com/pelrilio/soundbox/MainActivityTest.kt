@@ -3,8 +3,6 @@ package com.pelrilio.soundbox
 import android.content.Context
 import android.graphics.Color
 import android.provider.Settings
-import android.widget.Button
-import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,38 +18,36 @@ import org.robolectric.shadows.ShadowToast
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("KiraanaSoundboxPrefs", Context.MODE_PRIVATE)
+    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
 
-    private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private fun grantAccess() = Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners",
         "com.pelrilio.soundbox/com.pelrilio.soundbox.UpiNotificationService")
-    private fun MainActivity.status() = findViewById<TextView>(R.id.tvStatus)
+    private fun view(id: Int) = activity.findViewById<TextView>(id)
+    private fun click(id: Int) = view(id).performClick()
 
-    @Test
-    fun opensWithDefaultsAndInactiveStatus() {
-        val activity = open()
-        assertEquals("https://payments.example/api/v1/notify-payment", activity.findViewById<EditText>(R.id.etServerUrl).text.toString())
-        assertEquals("CH-CHD-0001", activity.findViewById<EditText>(R.id.etShopId).text.toString())
-        assertTrue(activity.status().text.contains("Inactive"))
-        assertEquals(Color.parseColor("#FF5252"), activity.status().currentTextColor)
+    private fun assertOpened(url: String, shopId: String, status: String, color: String) {
+        assertEquals(url, view(R.id.etServerUrl).text.toString())
+        assertEquals(shopId, view(R.id.etShopId).text.toString())
+        assertTrue(view(R.id.tvStatus).text.contains(status))
+        assertEquals(Color.parseColor(color), view(R.id.tvStatus).currentTextColor)
     }
 
     @Test
+    fun opensWithDefaultsAndInactiveStatus() =
+        assertOpened("https://payments.example/api/v1/notify-payment", "CH-CHD-0001", "(Inactive)", "#FF5252")
+
+    @Test
     fun opensWithSavedSettingsAndActiveStatus() {
-        prefs.edit().putString("server_url", "http://127.0.0.1:8080/api/v1/notify-payment").putString("shop_id", "SHOP-7").apply()
+        prefs.edit().putString("server_url", "http://127.0.0.1:8080/x").putString("shop_id", "SHOP-7").apply()
         grantAccess()
-        val activity = open()
-        assertEquals("http://127.0.0.1:8080/api/v1/notify-payment", activity.findViewById<EditText>(R.id.etServerUrl).text.toString())
-        assertEquals("SHOP-7", activity.findViewById<EditText>(R.id.etShopId).text.toString())
-        assertTrue(activity.status().text.contains("(Active)"))
-        assertEquals(Color.parseColor("#00FF66"), activity.status().currentTextColor)
+        assertOpened("http://127.0.0.1:8080/x", "SHOP-7", "(Active)", "#00FF66")
     }
 
     @Test
     fun saveStoresTrimmedSettingsWhereTheServiceReadsThem() {
-        val activity = open()
-        activity.findViewById<EditText>(R.id.etServerUrl).setText("  http://127.0.0.1:9/x ")
-        activity.findViewById<EditText>(R.id.etShopId).setText(" SHOP-7 ")
-        activity.findViewById<Button>(R.id.btnSave).performClick()
+        view(R.id.etServerUrl).text = "  http://127.0.0.1:9/x "
+        view(R.id.etShopId).text = " SHOP-7 "
+        click(R.id.btnSave)
         assertEquals("http://127.0.0.1:9/x", prefs.getString("server_url", null))
         assertEquals("SHOP-7", prefs.getString("shop_id", null))
         assertEquals("सेटिंग्स सुरक्षित कर दी गईं!", ShadowToast.getTextOfLatestToast())
@@ -60,23 +56,21 @@ class MainActivityTest {
 
     @Test
     fun permissionButtonOpensListenerSettings() {
-        val activity = open()
-        activity.findViewById<Button>(R.id.btnPermission).performClick()
+        click(R.id.btnPermission)
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test
     fun refreshShowsActiveOnceAccessIsGranted() {
-        val activity = open()
+        activity
         grantAccess()
-        activity.findViewById<Button>(R.id.btnRefresh).performClick()
-        assertTrue(activity.status().text.contains("(Active)"))
+        click(R.id.btnRefresh)
+        assertTrue(view(R.id.tvStatus).text.contains("(Active)"))
     }
 
     @Test
     fun logsButtonOpensLogsActivity() {
-        val activity = open()
-        activity.findViewById<Button>(R.id.btnOpenLogs).performClick()
+        click(R.id.btnOpenLogs)
         assertEquals(LogsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }
