@@ -3,8 +3,8 @@ package com.pelrilio.soundbox
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
-import android.service.notification.NotificationListenerService
 import android.os.Process
+import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
