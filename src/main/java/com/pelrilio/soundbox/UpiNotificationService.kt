@@ -24,6 +24,7 @@ class UpiNotificationService : NotificationListenerService() {
         "com.bharatpe.app",                       // BharatPe
         "in.org.npci.upiapp"                      // BHIM App
     )
+    private val handledTexts = HashMap<String, String>()
 
     override fun onNotificationPosted(sbn: StatusBarNotification?) {
         super.onNotificationPosted(sbn)
@@ -43,11 +44,12 @@ class UpiNotificationService : NotificationListenerService() {
         // भुगतान पुष्टि पहचानें (Success Keywords)
         val isPaymentReceived = fullText.contains("received", ignoreCase = true) ||
                 fullText.contains("credited", ignoreCase = true) ||
-                fullText.contains("paid", ignoreCase = true) ||
+                fullText.contains("paid you", ignoreCase = true) ||
                 fullText.contains("प्राप्त", ignoreCase = true) ||
                 fullText.contains("जमा", ignoreCase = true)
 
         if (isPaymentReceived) {
+            if (handledTexts.put(statusBarNotification.key, fullText) == fullText) return
             AppLogger.log(applicationContext, "🔔 पेमेंट प्राप्त हुई ($packageName): $fullText")
             val amount = extractAmount(fullText)
             if (amount > 0.0) {
@@ -73,7 +75,7 @@ class UpiNotificationService : NotificationListenerService() {
     private fun sendWebhookToServer(amount: Double, rawText: String) {
         val sharedPrefs = getSharedPreferences("KiraanaSoundboxPrefs", Context.MODE_PRIVATE)
         val serverUrl = sharedPrefs.getString("server_url", "https://payments.example/api/v1/notify-payment") ?: return
-        val shopId = sharedPrefs.getString("shop_id", "SHOP-1001") ?: "SHOP-1001"
+        val shopId = sharedPrefs.getString("shop_id", "CH-CHD-0001") ?: "CH-CHD-0001"
 
         AppLogger.log(applicationContext, "📤 POS सर्वर पर भेजा जा रहा है (₹$amount) -> Shop: $shopId")
 

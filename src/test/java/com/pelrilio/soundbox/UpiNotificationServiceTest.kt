@@ -43,12 +43,13 @@ class UpiNotificationServiceTest {
     @After
     fun stopServer() = server.stop(0)
 
+    private val service by lazy { Robolectric.buildService(UpiNotificationService::class.java).create().get() }
+
     private fun post(pkg: String, title: String, text: String) {
         val notification = Notification().apply {
             extras.putString("android.title", title)
             extras.putCharSequence("android.text", text)
         }
-        val service = Robolectric.buildService(UpiNotificationService::class.java).create().get()
         service.onNotificationPosted(StatusBarNotification(pkg, pkg, 1, null, 0, 0, notification, Process.myUserHandle(), null, 0L))
     }
 
@@ -68,13 +69,23 @@ class UpiNotificationServiceTest {
     }
 
     @Test
-    fun paymentReachesPosServer() {
+    fun paymentReachesPosServerOnce() {
+        post("com.phonepe.app", "Payment received", "₹1,250.50 received from Ramesh")
         post("com.phonepe.app", "Payment received", "₹1,250.50 received from Ramesh")
         assertTrue(awaitOutcome().contains("✅ सफलता: ₹1250.5"))
+        assertEquals(2, AppLogger.getLogs(app).split("📤").size)
         val body = JSONObject(bodies.single())
         assertEquals("SHOP-7", body.getString("shop_id"))
         assertEquals(1250.5, body.getDouble("amount"), 0.0)
         assertEquals("Payment received ₹1,250.50 received from Ramesh", body.getString("raw_text"))
+    }
+
+    @Test
+    fun unsavedShopIdIsTheOneTheScreenShows() {
+        app.getSharedPreferences("KiraanaSoundboxPrefs", Context.MODE_PRIVATE).edit().remove("shop_id").apply()
+        post("com.phonepe.app", "PhonePe", "Received Rs.150 from Ramesh")
+        awaitOutcome()
+        assertEquals("CH-CHD-0001", JSONObject(bodies.single()).getString("shop_id"))
     }
 
     @Test
@@ -92,8 +103,9 @@ class UpiNotificationServiceTest {
     }
 
     @Test
-    fun otherPackageIsIgnored() {
+    fun otherPackageAndOutgoingPaymentAreIgnored() {
         post("com.example.chat", "Payment received", "₹500 received")
+        post("com.google.android.apps.nbu.paisa.user", "Google Pay", "You paid ₹500 to Ramesh")
         assertEquals("Abhi tak koi transaction ya log darj nahi hua hai.", AppLogger.getLogs(app))
         assertTrue(bodies.isEmpty())
     }
