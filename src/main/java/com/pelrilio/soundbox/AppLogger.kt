@@ -9,6 +9,7 @@ object AppLogger {
     private const val PREFS_NAME = "KiraanaSoundboxPrefs"
     private const val KEY_LOGS = "app_logs"
 
+    @Synchronized
     fun log(context: Context, message: String) {
         val timeFormat = SimpleDateFormat("dd MMM, HH:mm:ss", Locale.getDefault())
         val currentTime = timeFormat.format(Date())

@@ -34,7 +34,7 @@ class UpiNotificationService : NotificationListenerService() {
         if (!supportedPackages.contains(packageName)) return
 
         val extras = statusBarNotification.notification.extras
-        val title = extras.getString("android.title") ?: ""
+        val title = extras.getCharSequence("android.title")?.toString() ?: ""
         val text = extras.getCharSequence("android.text")?.toString() ?: ""
         val bigText = extras.getCharSequence("android.bigText")?.toString() ?: ""
         
