@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class UpiNotificationServiceTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val prefs = app.getSharedPreferences("KiraanaSoundboxPrefs", Context.MODE_PRIVATE)
     private val bodies = CopyOnWriteArrayList<String>()
     private var answer = 200
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -35,7 +36,7 @@ class UpiNotificationServiceTest {
             exchange.close()
         }
         server.start()
-        app.getSharedPreferences("KiraanaSoundboxPrefs", Context.MODE_PRIVATE).edit()
+        prefs.edit()
             .putString("server_url", "http://127.0.0.1:${server.address.port}/api/v1/notify-payment")
             .putString("shop_id", "SHOP-7").apply()
     }
@@ -82,7 +83,7 @@ class UpiNotificationServiceTest {
 
     @Test
     fun unsavedShopIdIsTheOneTheScreenShows() {
-        app.getSharedPreferences("KiraanaSoundboxPrefs", Context.MODE_PRIVATE).edit().remove("shop_id").apply()
+        prefs.edit().remove("shop_id").apply()
         post("com.phonepe.app", "PhonePe", "Received Rs.150 from Ramesh")
         awaitOutcome()
         assertEquals("CH-CHD-0001", JSONObject(bodies.single()).getString("shop_id"))
