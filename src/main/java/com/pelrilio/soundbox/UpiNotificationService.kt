@@ -105,7 +105,7 @@ class UpiNotificationService : NotificationListenerService() {
                 val responseCode = conn.responseCode
                 Log.d("SOUNDBOX", "Webhook response: $responseCode")
 
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     AppLogger.log(applicationContext, "✅ सफलता: ₹$amount POS सर्वर द्वारा स्वीकार कर लिया गया (200 OK)")
                 } else {
                     AppLogger.log(applicationContext, "❌ सर्वर त्रुटि: रिस्पॉन्स कोड $responseCode मिला")
